@@ -19,14 +19,6 @@ public class CallbackDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		// Registers this fragment on the dialog so onDismiss below runs whenever the dialog
-		// closes.
-		getDialog().setOnDismissListener(this);
-	}
-
-	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// The parent fragment takes precedence over the target fragment; the activity is notified
 		// in addition to either.

@@ -448,7 +448,7 @@ public class CustomWebViewActivity extends AppCompatActivity implements CustomWe
         }
 
         @SuppressWarnings("unused")
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mUploadSingleUriCallback = uploadMsg;
             try {
                 startFileChooserIntent();

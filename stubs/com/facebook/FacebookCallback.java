@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK, a sign-in service that needs a Facebook app id and Facebook itself.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK, a sign-in service that needs a Facebook app id and Facebook itself.
+package com.facebook;
+
+public class GraphResponse {
+}
