@@ -3,16 +3,10 @@ package com.facebook;
 
 public class AccessToken {
 
-    private final String mToken;
     private final String mUserId;
 
-    public AccessToken(String token, String userId) {
-        mToken = token;
+    public AccessToken(String userId) {
         mUserId = userId;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 
     public String getUserId() {

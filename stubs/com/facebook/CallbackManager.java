@@ -34,7 +34,7 @@ public class CallbackManager {
         if (resultCode == Activity.RESULT_CANCELED) {
             mLoginCallback.onCancel();
         } else if (resultCode == Activity.RESULT_OK && token != null) {
-            AccessToken accessToken = new AccessToken(token, data.getStringExtra("user_id"));
+            AccessToken accessToken = new AccessToken(data.getStringExtra("user_id"));
             mLoginCallback.onSuccess(new LoginResult(accessToken));
         } else {
             String error = data != null ? data.getStringExtra("error") : null;

@@ -14,7 +14,6 @@ public class GraphRequest {
 
     private final AccessToken mAccessToken;
     private final GraphJSONObjectCallback mCallback;
-    private Bundle mParameters;
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
@@ -31,7 +30,7 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        mParameters = parameters;
+        // The answer holds the user id alone, whatever fields are asked for.
     }
 
     public void executeAsync() {

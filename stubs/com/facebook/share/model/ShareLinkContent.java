@@ -6,23 +6,17 @@ import android.net.Uri;
 public class ShareLinkContent {
 
     private final Uri mContentUrl;
-    private final Uri mImageUrl;
     private final String mContentTitle;
     private final String mContentDescription;
 
     private ShareLinkContent(Builder builder) {
         mContentUrl = builder.mContentUrl;
-        mImageUrl = builder.mImageUrl;
         mContentTitle = builder.mContentTitle;
         mContentDescription = builder.mContentDescription;
     }
 
     public Uri getContentUrl() {
         return mContentUrl;
-    }
-
-    public Uri getImageUrl() {
-        return mImageUrl;
     }
 
     public String getContentTitle() {
@@ -36,7 +30,6 @@ public class ShareLinkContent {
     public static class Builder {
 
         private Uri mContentUrl;
-        private Uri mImageUrl;
         private String mContentTitle;
         private String mContentDescription;
 
@@ -46,7 +39,7 @@ public class ShareLinkContent {
         }
 
         public Builder setImageUrl(Uri imageUrl) {
-            mImageUrl = imageUrl;
+            // The device's share targets get the link alone, without its image.
             return this;
         }
 
