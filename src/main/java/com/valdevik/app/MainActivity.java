@@ -34,10 +34,13 @@ public class MainActivity extends CtvWebActivity implements SplashHelper.Callbac
     public void onStart() {
         super.onStart();
 
-        mSplash = new SplashHelper(this, R.layout.splash);
-        mSplash.setProgressBarColor(Color.WHITE);
-        mSplash.setCallback(this);
-        mSplash.showOnce(getIntent());
+        // One helper per activity, so a hide posted before a restart reaches the splash shown.
+        if (mSplash == null) {
+            mSplash = new SplashHelper(this, R.layout.splash);
+            mSplash.setProgressBarColor(Color.WHITE);
+            mSplash.setCallback(this);
+            mSplash.showOnce(getIntent());
+        }
 
         gaTrack("home");
     }

@@ -166,6 +166,7 @@ public class CtvAppTest {
         assertTrue(splash.isShowing());
         assertNotNull(splash.findViewById(R.id.splashProgress));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        controller.pause().stop().restart().resume();
         CustomWebView webView = webView(activity);
         client(webView).onPageStarted(webView, ROOT, null);
         client(webView).onPageFinished(webView, ROOT);
@@ -230,6 +231,9 @@ public class CtvAppTest {
         button.performClick();
         assertEquals(View.GONE, retry.getVisibility());
         assertEquals(0, reloads(activity));
+        client(webView).onReceivedError(webView, -2, "down", ROOT);
+        button.performClick();
+        assertEquals(1, reloads(activity));
 
         client(webView).shouldOverrideUrlLoading(webView, ROOT + "b");
         preload = preload();
@@ -239,6 +243,7 @@ public class CtvAppTest {
         idle(0);
         client(preload).onPageFinished(preload, ROOT + "b");
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(ROOT, shadowOf(webView(launch())).getLastLoadedUrl());
     }
 
     @Test

@@ -226,7 +226,7 @@ public class ProfileFormActivity extends AppCompatActivity implements View.OnCli
             protected void onPostExecute(Exception error) {
                 // The dialog is removed on both outcomes. On failure the form stays open for
                 // another try, with the profile still stored as unsent.
-                getFragmentManager().beginTransaction().remove(frag).commit();
+                getFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
                 String message;
                 if (error == null) {
                     message = getString(R.string.apf_success_post);

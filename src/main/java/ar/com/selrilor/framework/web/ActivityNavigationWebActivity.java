@@ -200,22 +200,25 @@ public class ActivityNavigationWebActivity extends CustomWebViewActivity
     @Override
     public void onCancel(DialogInterface dialog) {
         // Cancelling the dialog abandons the pending preload. Its callback is detached first, so
-        // it cannot start an activity afterwards.
+        // it cannot start an activity afterwards, and the field is cleared so that no later
+        // activity adopts the view.
         if (sNextWebView != null) {
             sNextWebView.setCallback(null);
             sNextWebView.stopLoading();
+            sNextWebView = null;
         }
     }
 
     @Override
     public void onClick(View view) {
         // While a preload is pending, the retry layout shows that preload's error, so the button,
-        // labelled OK, only dismisses it.
+        // labelled OK, only dismisses it and lets that preload go.
         if (sNextWebView == null) {
             super.onClick(view);
         }
         else {
             findViewById(R.id.webview_retry_layout).setVisibility(View.GONE);
+            sNextWebView = null;
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,11 +102,13 @@ public class ProfileTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
         shadowOf(AccountManager.get(app)).addAccount(new Account("ana@example.com", "com.example"));
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("3415550000");
-        ProfileFormActivity activity = open(form()
+        ActivityController<ProfileFormActivity> controller = Robolectric.buildActivity(
+                ProfileFormActivity.class, form()
                 .putExtra(ProfileFormActivity.EXTRA_TEXT_RES_ID, R.string.please_wait)
                 .putExtra(ProfileFormActivity.EXTRA_TEXT_COLOR, Color.RED)
                 .putExtra(ProfileFormActivity.EXTRA_ENABLED_FIELDS,
-                        new String[] {"firstname", "lastname", "email", "phone", "city"}));
+                        new String[] {"firstname", "lastname", "email", "phone", "city"})).setup();
+        ProfileFormActivity activity = controller.get();
         TextView text = field(activity, R.id.apf_text);
         assertEquals(app.getString(R.string.please_wait), text.getText().toString());
         assertEquals(Color.RED, text.getCurrentTextColor());
@@ -122,6 +126,7 @@ public class ProfileTest {
         activity.findViewById(R.id.apf_continue).performClick();
         activity.getFragmentManager().executePendingTransactions();
         assertTrue(activity.getFragmentManager().findFragmentByTag("progress") != null);
+        controller.pause().stop().saveInstanceState(new Bundle());
         waitForToast();
         assertEquals(app.getString(R.string.apf_success_post), ShadowToast.getTextOfLatestToast());
         assertTrue(RecordingPost.sOffMainThread);
