@@ -370,7 +370,10 @@ public class CtvAppTest {
     public void aFileInputOpensAChooserAndHandsTheChosenFileToThePage() {
         MainActivity activity = launch();
         CustomWebView webView = webView(activity);
-        Uri[][] chosen = new Uri[1][];
+        Uri[][] chosen = {{}};
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> chosen[0] = value, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> chosen[0] = value, null);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Intent content = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -38,7 +38,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 
 		dialog.setMessage(getString(getArguments().getInt(MESSAGE_RES_ID)));
-        dialog.setProgressStyle(android.R.style.Widget_DeviceDefault_ProgressBar_Large);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		return dialog;
 	}
 

@@ -60,7 +60,7 @@ public class SplashHelper {
     private long mTimeout;
 
     /**
-     * Orientation requested by the activity before the splash was shown.
+     * Orientation requested by the activity before the splash was shown, restored by hide.
      */
     private int mOrientation;
 
@@ -74,6 +74,7 @@ public class SplashHelper {
     public SplashHelper(Activity activity, int layoutId, long timeout) {
 
         mActivity = activity;
+        mOrientation = activity.getRequestedOrientation();
         mLayoutId = layoutId;
 
         mTimeout = timeout;
@@ -205,7 +206,7 @@ public class SplashHelper {
         }
 
         if (mActivity != null) {
-            mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            mActivity.setRequestedOrientation(mOrientation);
         }
 
         mActivity = null;

@@ -60,11 +60,11 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements YouTub
         String apiKey = null;
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            // When the application has any metadata the key is taken from it only, even if absent;
-            // the extra is used only when there is no metadata at all.
+            // The extra is used when the manifest metadata has no key.
             if (ai.metaData != null) {
                 apiKey = ai.metaData.getString(MANIFEST_METADATA_API_KEY);
-            } else {
+            }
+            if (apiKey == null) {
                 apiKey = getIntent().getStringExtra(EXTRA_API_KEY);
             }
         } catch (PackageManager.NameNotFoundException e) {

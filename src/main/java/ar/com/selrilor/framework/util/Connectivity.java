@@ -161,9 +161,10 @@ public class Connectivity {
         tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         mPhoneStateListener = null;
 
-        // Clearing the callback makes late notifications a no-op. mLastConnectionType is kept
-        // across registrations.
+        // Clearing the callback makes late notifications a no-op. Clearing the last type lets the
+        // next registration report the current type right away.
         mCallback = null;
+        mLastConnectionType = null;
     }
 
     private void notifyConnectivityChange() {

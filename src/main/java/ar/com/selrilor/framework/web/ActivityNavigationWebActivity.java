@@ -183,9 +183,10 @@ public class ActivityNavigationWebActivity extends CustomWebViewActivity
     protected void navigate(String url) {
         // Stop the previous next web view.
         if (sNextWebView != null) {
-            // Detach its callbacks and stop it loading.
+            // Detach its callbacks, stop it loading and release it.
             sNextWebView.setCallback(null);
             sNextWebView.stopLoading();
+            sNextWebView.destroy();
         }
 
         // Because the preload is not built on this activity, the next activity can later swap

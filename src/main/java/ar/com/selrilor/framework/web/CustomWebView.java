@@ -215,6 +215,8 @@ public class CustomWebView extends WebView {
             // No resource was reported yet, so signal the HTML as finished now
             onLoadResource(view, "dummy_asset_url");
         }
+        // A back navigation ends here, so the pages loaded after it are handled again.
+        mBackRequested = false;
         mState = State.LOADED_WITH_RESOURCES;
         if (mCallback != null) {
             mCallback.onPageFinished(this, url);

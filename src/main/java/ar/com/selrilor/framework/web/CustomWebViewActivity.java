@@ -410,13 +410,14 @@ public class CustomWebViewActivity extends AppCompatActivity implements CustomWe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == FILE_SELECT_REQUEST_CODE && resultCode == RESULT_OK) {
-            final Uri result = intent.getData();
+        if (requestCode == FILE_SELECT_REQUEST_CODE) {
+            // A cancelled choice answers null, so the page's file input can be used again.
+            final Uri result = resultCode == RESULT_OK ? intent.getData() : null;
             if (mUploadSingleUriCallback != null) {
                 mUploadSingleUriCallback.onReceiveValue(result);
                 mUploadSingleUriCallback = null;
             } else if (mUploadMultipleUriCallback != null) {
-                mUploadMultipleUriCallback.onReceiveValue(new Uri[] {result});
+                mUploadMultipleUriCallback.onReceiveValue(result != null ? new Uri[] {result} : null);
                 mUploadMultipleUriCallback = null;
             }
         }

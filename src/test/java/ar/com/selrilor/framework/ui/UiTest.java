@@ -111,6 +111,7 @@ public class UiTest {
     @Test
     public void aSplashTimeoutHidesItAndTellsTheCallback() {
         Activity activity = start(Activity.class);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         SplashHelper splash = new SplashHelper(activity, R.layout.splash, 1000);
         splash.setCallback(mSplashCallback);
         assertTrue(splash.show(launcher()));
@@ -118,17 +119,20 @@ public class UiTest {
         idle(1000);
         assertEquals(List.of("timeout"), mSplashEvents);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     @Test
     public void aStartNotFromTheLauncherIsCanceledNotByTheUserAndACancelWithoutCallbackFinishes() {
-        SplashHelper splash = new SplashHelper(start(Activity.class), R.layout.splash);
+        Activity activity = start(Activity.class);
+        SplashHelper splash = new SplashHelper(activity, R.layout.splash);
         splash.setCallback(mSplashCallback);
         assertFalse(splash.show(new Intent(Intent.ACTION_VIEW)));
         assertEquals(List.of("canceled byUser=false"), mSplashEvents);
+        splash.hide();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
-        Activity activity = start(Activity.class);
+        activity = start(Activity.class);
         splash = new SplashHelper(activity, R.layout.splash);
         splash.show(launcher());
         splash.getDialog().cancel();

@@ -119,7 +119,9 @@ public class UtilTest {
         connectivity.unregisterChangeCallback();
         shadowOf(cm).setActiveNetworkInfo(null);
         broadcast();
-        assertEquals(List.of("pre3g", "wifi", "4g"), heard);
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        connectivity.registerChangeCallback(heard::add);
+        assertEquals(List.of("pre3g", "wifi", "4g", "4g"), heard);
     }
 
     @Test

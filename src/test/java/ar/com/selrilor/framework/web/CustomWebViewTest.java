@@ -119,7 +119,11 @@ public class CustomWebViewTest implements CustomWebView.Callback {
         mClient.onLoadResource(mView, URL + "app.css");
         mClient.onPageStarted(mView, URL + "next", null);
         mClient.onLoadResource(mView, URL + "app.css");
-        assertEquals(List.of("started", "started", "html " + URL + "next"), mEvents);
+        mView.goBack();
+        mClient.onPageStarted(mView, URL, null);
+        mClient.onPageFinished(mView, URL);
+        mClient.onPageStarted(mView, URL + "more", null);
+        assertEquals(List.of("started", "started", "html " + URL + "next", "finished", "started"), mEvents);
     }
 
     @Test
