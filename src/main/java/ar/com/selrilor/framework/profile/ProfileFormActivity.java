@@ -98,11 +98,11 @@ public class ProfileFormActivity extends AppCompatActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mProfileStorage = new ProfileStorage(this);
-        String[] EnableFieldsExtra = getIntent().getStringArrayExtra(EXTRA_ENABLED_FIELDS);
+        String[] enabledFieldsExtra = getIntent().getStringArrayExtra(EXTRA_ENABLED_FIELDS);
         // A missing extra enables every field. An empty array hides them all, and then validation
         // always passes.
-        if (EnableFieldsExtra == null) EnableFieldsExtra = DEFAULT_ENABLED_FIELDS;
-        mEnabledFields = new HashSet<>(Arrays.asList(EnableFieldsExtra));
+        if (enabledFieldsExtra == null) enabledFieldsExtra = DEFAULT_ENABLED_FIELDS;
+        mEnabledFields = new HashSet<>(Arrays.asList(enabledFieldsExtra));
         // Must run before registerCallback, since initView is what assigns mLogin.
         initView();
 
@@ -484,10 +484,10 @@ public class ProfileFormActivity extends AppCompatActivity implements View.OnCli
         }, 300);
     }
 
-    private void setButtonsEnabled(boolean b) {
-        mLogin.setEnabled(b);
-        mEnterData.setEnabled(b);
-        mIgnore.setEnabled(b);
+    private void setButtonsEnabled(boolean enabled) {
+        mLogin.setEnabled(enabled);
+        mEnterData.setEnabled(enabled);
+        mIgnore.setEnabled(enabled);
     }
 
     private void showSoftKeyboard(View view) {

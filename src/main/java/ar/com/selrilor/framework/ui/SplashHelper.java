@@ -117,7 +117,7 @@ public class SplashHelper {
     }
 
     public void setProgressBarColor(int color) {
-        // Show the prgress bar if needed.
+        // Show the progress bar if needed.
         if (mProgress != null) {
             setProgressBarVisible(true);
             mProgress.getIndeterminateDrawable().setColorFilter(

@@ -36,12 +36,12 @@ public class YouTubeHelper {
      */
     public void open(Uri uri, boolean compatibilityMode) {
 
-        // Despite the name, this is true below API 9, where the in-app player isn't used.
-        final boolean gingerbread = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
+        // True below API 9, where the in-app player isn't used.
+        final boolean preGingerbread = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
 
         // Use the YouTube app or the browser when the device is below API 9
         // or compatibility mode is requested.
-        if (!compatibilityMode && !gingerbread) {
+        if (!compatibilityMode && !preGingerbread) {
             // Open the in-app youTube player.
             Intent intent = new Intent(mContext, YouTubePlayerActivity.class);
             intent.putExtra(YouTubePlayerActivity.EXTRA_URI, uri);

@@ -460,7 +460,7 @@ public class CustomWebViewActivity extends AppCompatActivity implements CustomWe
 
         @SuppressWarnings("unused")
         public boolean onShowFileChooser(
-                WebView mWebView, ValueCallback<Uri[]> filePathCallback,
+                WebView webView, ValueCallback<Uri[]> filePathCallback,
                 WebChromeClient.FileChooserParams fileChooserParams) {
             boolean result = false;
             mUploadMultipleUriCallback = filePathCallback;
