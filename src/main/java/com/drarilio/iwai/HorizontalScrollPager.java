@@ -49,8 +49,7 @@ public class HorizontalScrollPager implements View.OnTouchListener {
             // 1400, the centre is 1900, giving page 1 with its left edge at 1000.
             final int currentScrollCenterPos = currentScrollPos + (displayWidth / 2) - contentPaddingLeft;
             final int currentPageIndex = currentScrollCenterPos / displayWidth;
-            final int nearestPageIndex = currentPageIndex ;
-            final int nearestScrollLeftEdge =  nearestPageIndex * displayWidth + contentPaddingLeft;
+            final int nearestScrollLeftEdge =  currentPageIndex * displayWidth + contentPaddingLeft;
             // Keeps the target between the left padding and the last full view before the right
             // padding.
             final int targetScrollLeftEdge = Math.min(contentLeftEdgeMax, nearestScrollLeftEdge);

@@ -29,8 +29,7 @@ public class CtvWebActivity extends ActivityNavigationWebActivity implements Con
     private String mCtvHost;
     protected boolean mReady;
 
-    private static Map<String, Class> sUrlToActivityClassMap = new HashMap<String, Class>() {
-    };
+    private static Map<String, Class> sUrlToActivityClassMap = new HashMap<String, Class>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -215,7 +215,6 @@ public class ProfileFormActivity extends AppCompatActivity implements View.OnCli
                     // Runs off the main thread, so the runnable may block but must not touch
                     // views.
                     runnable.run(ProfileFormActivity.this, params[0]);
-                    error = null;
                 } catch (Exception e) {
                     error = e;
                 }
@@ -342,8 +341,7 @@ public class ProfileFormActivity extends AppCompatActivity implements View.OnCli
         // Keeps the RGB and forces alpha to 0x80, e.g. 0xFF336699 → 0x80336699, giving a
         // half-transparent hint. It is only applied when a colour was given.
         int hintTextColor = inputTextColor & 0x00ffffff | 0x80000000;
-        ProfileStorage profileStorage = new ProfileStorage(this);
-        Profile profile = profileStorage.getProfile();
+        Profile profile = mProfileStorage.getProfile();
 
         mFirstname = (ValidatingEditText) mPage2.findViewById(R.id.apf_firstname);
         if (mEnabledFields.contains("firstname")) {
@@ -594,8 +592,7 @@ public class ProfileFormActivity extends AppCompatActivity implements View.OnCli
         try {
             TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             // getLine1Number may return null. Any exception gives "".
-            String phone = tMgr.getLine1Number();
-            return phone;
+            return tMgr.getLine1Number();
         } catch (Exception e) {
         }
         return "";

@@ -154,7 +154,7 @@ public class ActivityNavigationWebActivity extends CustomWebViewActivity
         if (mUrl == null) {
             // The extra set by the previous activity wins. An activity started without it shows
             // the manifest root URL.
-            mUrl = getIntent().getStringExtra("ar.com.selrilor.framework.hybrid.EXTRA_URL");
+            mUrl = getIntent().getStringExtra(EXTRA_URL);
         }
 
         if (mUrl == null) {
@@ -284,7 +284,7 @@ public class ActivityNavigationWebActivity extends CustomWebViewActivity
                 // Start next activity as soon as the main content is loaded.
                 Intent newActivityIntent = new Intent(ActivityNavigationWebActivity.this,
                         getActivityClass(url));
-                newActivityIntent.putExtra("ar.com.selrilor.framework.hybrid.EXTRA_URL", url);
+                newActivityIntent.putExtra(EXTRA_URL, url);
                 // sNextWebView and sNextWebViewContext stay set here so that the started
                 // activity's createWebView and onCreate take them over.
                 startActivity(newActivityIntent);
